@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts screens the way the phone would: the launcher from the manifest, and any other screen
@@ -38,5 +42,33 @@ final class Screens {
 	/** The screen that from started last, started in turn. */
 	static Activity next(Activity from) throws Exception {
 		return start(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** The home screen as a user sees it, after any hand-over. */
+	static Activity home() throws Exception {
+		Activity home = launch();
+		return home.isFinishing() ? next(home) : home;
+	}
+
+	/** The screen that a row of the home screen opens. */
+	static Activity fromHome(int row) throws Exception {
+		Activity home = home();
+		((ListView) home.findViewById(R.id.list)).performItemClick(null, row, row);
+		return next(home);
+	}
+
+	/** Runs the main looper until condition holds, as replies come in from other threads. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(10);
+		}
 	}
 }
