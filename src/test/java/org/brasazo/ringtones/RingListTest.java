@@ -28,7 +28,9 @@ import org.brasazo.ringtones.host.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +165,37 @@ public class RingListTest {
 		preview(cata, 2);
 		shadowOf(cata.mediaPlayer).invokeCompletionListener();
 		Screens.await(() -> cata.lastPosition == 0 && cata.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void thePlayerBarControlsPlaybackAndKeepsItsStateOverPauseAndResume() throws Exception {
+		ActivityController<Cata> controller = Robolectric.buildActivity(Cata.class,
+				new Intent().setClassName(RuntimeEnvironment.getApplication(), Cata.class.getName())).setup();
+		BaseList cata = loaded(controller.get(), 3);
+		preview(cata, 1);
+		cata.playPauseButton.performClick();
+		assertFalse(cata.mediaPlayer.isPlaying());
+		cata.playPauseButton.performClick();
+		assertTrue(cata.mediaPlayer.isPlaying());
+		cata.stopButton.performClick();
+		assertFalse(cata.mediaPlayer.isPlaying());
+		assertEquals("0:00:00.000", cata.positionLabel.getText().toString());
+		cata.minButton.performClick();
+		assertEquals(View.GONE, cata.playerView.getVisibility());
+		assertEquals(View.VISIBLE, cata.winButton.getVisibility());
+		cata.winButton.performClick();
+		assertEquals(View.VISIBLE, cata.playerView.getVisibility());
+		cata.playPauseButton.performClick();
+
+		controller.pause().resume();
+		Screens.await(() -> cata.mediaPlayer.isPlaying());
+		assertEquals(1, cata.lastPosition);
+		cata.closeButton.performClick();
+		assertEquals(View.GONE, cata.titleBar.getVisibility());
+		assertFalse(cata.mediaPlayer.isPlaying());
+		controller.pause().resume();
+		Screens.await(() -> cata.playPauseButton.isEnabled());
+		assertFalse(cata.mediaPlayer.isPlaying());
 	}
 
 	@Test
