@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -75,13 +74,7 @@ public class DownloadTest {
 	}
 
 	private AlertDialog installPrompt() {
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && shadowOf((AlertDialog) dialog).getMessage().toString()
-					.equals(app.getString(R.string.prompt_install_download_service))) {
-				return (AlertDialog) dialog;
-			}
-		}
-		return null;
+		return Screens.showing(app.getString(R.string.prompt_install_download_service)::equals);
 	}
 
 	@Test

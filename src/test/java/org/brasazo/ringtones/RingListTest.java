@@ -20,8 +20,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.brasazo.ringtones.host.StandIns;
 import org.brasazo.ringtones.host.StandInServer;
@@ -32,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -214,12 +211,7 @@ public class RingListTest {
 	}
 
 	private static AlertDialog newVersionPrompt() {
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && shadowOf((AlertDialog) dialog).getMessage().toString().contains("1.1")) {
-				return (AlertDialog) dialog;
-			}
-		}
-		return null;
+		return Screens.showing(message -> message.contains("1.1"));
 	}
 
 	@Test

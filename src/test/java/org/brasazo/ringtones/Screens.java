@@ -3,6 +3,8 @@ package org.brasazo.ringtones;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -10,8 +12,10 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Starts screens the way the phone would: the launcher from the manifest, and any other screen
@@ -55,6 +59,16 @@ final class Screens {
 		Activity home = home();
 		((ListView) home.findViewById(R.id.list)).performItemClick(null, row, row);
 		return next(home);
+	}
+
+	/** The alert that is showing with a message that message accepts, or null. */
+	static AlertDialog showing(Predicate<String> message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && message.test(shadowOf((AlertDialog) dialog).getMessage().toString())) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the main looper until condition holds, as replies come in from other threads. */
