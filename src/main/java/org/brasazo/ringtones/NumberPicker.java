@@ -45,11 +45,12 @@ public class NumberPicker extends LinearLayout {
 	}
 
 	/**
-	 * What the field shows; an empty or unreadable field counts as the range start.
+	 * What the field shows, held within the range; an empty or unreadable field counts as the
+	 * range start.
 	 */
 	public int getCurrent() {
 		try {
-			return Integer.parseInt(input.getText().toString().trim());
+			return Math.max(start, Math.min(end, Integer.parseInt(input.getText().toString().trim())));
 		} catch (NumberFormatException e) {
 			return start;
 		}

@@ -906,7 +906,9 @@ public class Setup extends Activity {
 	private Uri insertAudioInfo() {
 		ContentResolver cr = getContentResolver();
 		Uri uri = getContentUri(audioInfo.getAsString(MediaStore.Audio.Media.DATA));
-		return cr.insert(uri, audioInfo);
+		uri = cr.insert(uri, audioInfo);
+		audioInfo.put(MediaStore.Audio.Media._ID, uri.getLastPathSegment());
+		return uri;
 	}
 	
 	private void deleteAudioInfo() {

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -76,6 +77,12 @@ public class PreferencePageTest {
 		for (int i = 0; i < 12; i++) {
 			dialog.findViewById(R.id.increment).performClick();
 		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(9, sp.getInt("preload", -1));
+
+		dialog = openPreload(page);
+		((EditText) dialog.findViewById(R.id.numberpicker_input)).setText("12");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(9, sp.getInt("preload", -1));

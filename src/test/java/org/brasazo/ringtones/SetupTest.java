@@ -81,6 +81,13 @@ public class SetupTest {
 		Screens.await(() -> !dialog.isShowing());
 	}
 
+	private static void rename(Setup setup, File renamed) throws Exception {
+		setup.findViewById(R.id.button_rename).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(renamed.getAbsolutePath());
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+	}
+
 	@Test
 	public void setAsOpensSetupOnTheSavedPreview() throws Exception {
 		BaseList cata = RingListTest.loaded((BaseList) Screens.fromHome(0), 3);
@@ -143,15 +150,28 @@ public class SetupTest {
 		File file = audio("old.mp3");
 		File renamed = new File(file.getParentFile(), "new.mp3");
 		Setup setup = open(file);
-		setup.findViewById(R.id.button_rename).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(renamed.getAbsolutePath());
-		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		rename(setup, renamed);
 
 		assertFalse(file.exists());
 		assertTrue(renamed.exists());
 		assertEquals(renamed.getAbsolutePath(), text(setup, R.id.filename));
 		assertEquals("old", row(renamed, Media.TITLE)[1]);
+	}
+
+	@Test
+	public void okAfterARenameWritesTheStatesToTheRowTheRenameInserted() throws Exception {
+		File file = audio("first.mp3");
+		File renamed = new File(file.getParentFile(), "second.mp3");
+		Setup setup = open(file);
+		rename(setup, renamed);
+		setup.findViewById(R.id.is_ringtone).performClick();
+		setup.findViewById(R.id.is_ringtone).performClick();
+		setup.findViewById(R.id.button_ok).performClick();
+
+		String[] row = row(renamed, Media.IS_RINGTONE);
+		assertEquals("1", row[1]);
+		assertEquals(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, Long.parseLong(row[0])),
+				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 	}
 
 	@Test
