@@ -41,7 +41,7 @@ public class NumberPicker extends LinearLayout {
 	 * Values outside the range are held at its nearer end.
 	 */
 	public void setCurrent(int current) {
-		input.setText(String.valueOf(Math.max(start, Math.min(end, current))));
+		input.setText(String.valueOf(withinRange(current)));
 	}
 
 	/**
@@ -50,9 +50,13 @@ public class NumberPicker extends LinearLayout {
 	 */
 	public int getCurrent() {
 		try {
-			return Math.max(start, Math.min(end, Integer.parseInt(input.getText().toString().trim())));
+			return withinRange(Integer.parseInt(input.getText().toString().trim()));
 		} catch (NumberFormatException e) {
 			return start;
 		}
+	}
+
+	private int withinRange(int value) {
+		return Math.max(start, Math.min(end, value));
 	}
 }
