@@ -73,7 +73,7 @@ public class BaiduMp3List extends Mp3List {
 							+ join(scn.split(File.separator), "-")
 							+ (data.get("type").equals("3") ? ".wma" : ".mp3"));
 				} catch (final Exception e) {
-					onPreviewErrorListener(e);
+					runOnUiThread(onPreviewErrorListener(e));
 					return;
 				}
 				downloadThread = new Thread() {

@@ -513,7 +513,7 @@ public abstract class BaseList extends Activity {
 			findViews();
 			initViews();
 			AdManager.setAdViews(this);
-			App.checkNewVersion(this, "org.brasazo.ringtones", "http://apps.example/android/Ringtones.apk");
+			App.checkNewVersion(this, "org.brasazo.ringtones", "https://apps.example/android/Ringtones.apk");
 		}
 	}
 
@@ -537,6 +537,10 @@ public abstract class BaseList extends Activity {
 		// from it.
 		saveMediaPlayerPreferences();
 		sensorManager.unregisterListener(sensorListener);
+		// The self-reposting bar tasks end here; onResume posts them again when it restarts the
+		// preview.
+		handler.removeCallbacks(updatePlaySeekBar);
+		handler.removeCallbacks(bufferingUpdate);
 		if (mediaPlayer != null) {
 			try {
 				mediaPlayer.stop();
@@ -701,7 +705,7 @@ public abstract class BaseList extends Activity {
 							positionLabel.setText(App.timeToString(currentPosition));
 							// Scales milliseconds to the bar range. For example, at 45000 of 90000
 							// ms with max 100, the progress is 50.
-							playSeekBar.setProgress(currentPosition * max / duration);
+							playSeekBar.setProgress(duration == 0 ? 0 : currentPosition * max / duration);
 						} else {
 							positionLabel.setText(App.timeToString(0));
 							playSeekBar.setProgress(0);

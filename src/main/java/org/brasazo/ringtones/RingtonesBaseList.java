@@ -105,7 +105,7 @@ public abstract class RingtonesBaseList extends BaseList {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		bindDownloadService();
-		App.checkNewVersion(this, "org.brasazo.service.download", "http://www.download-host.example/android/Download_Service.apk");
+		App.checkNewVersion(this, "org.brasazo.service.download", "https://www.download-host.example/android/Download_Service.apk");
 	}
 	
 	@Override

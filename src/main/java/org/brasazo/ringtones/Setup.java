@@ -605,7 +605,8 @@ public class Setup extends Activity {
 			mp.setOnCompletionListener(onCompletionListener);
 			mp.setOnErrorListener(onErrorListener);
 			try {
-				mp.setDataSource(this, uri);
+				// The shown path, as setCheckedButtonStatus may have moved the file.
+				mp.setDataSource(this, Uri.fromFile(new File(filenameField.getText().toString())));
 				mp.prepareAsync();
 			} catch (Exception e) {
 				Log.e("Cool Ringtones", e.toString());
@@ -749,7 +750,9 @@ public class Setup extends Activity {
 			File file = new File(oldname);
 			File newfile = new File(newname);
 			try {
-				file.renameTo(newfile);
+				// A failed move leaves the path and the row as they are.
+				if (!file.renameTo(newfile))
+					return;
 				filenameField.setText(newname);
 				Uri uri = null;
 				if (audioInfo == null) {

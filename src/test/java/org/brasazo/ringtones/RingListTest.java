@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,10 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,7 +191,9 @@ public class RingListTest {
 		assertEquals(View.VISIBLE, cata.playerView.getVisibility());
 		cata.playPauseButton.performClick();
 
-		controller.pause().resume();
+		controller.pause();
+		assertFalse(cata.handler.hasCallbacks(cata.updatePlaySeekBar));
+		controller.resume();
 		Screens.await(() -> cata.mediaPlayer.isPlaying());
 		assertEquals(1, cata.lastPosition);
 		cata.closeButton.performClick();
@@ -193,6 +202,14 @@ public class RingListTest {
 		controller.pause().resume();
 		Screens.await(() -> cata.playPauseButton.isEnabled());
 		assertFalse(cata.mediaPlayer.isPlaying());
+
+		cata.playPauseButton.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		cata.playPauseButton.performClick();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
+		controller.pause().resume();
+		Screens.await(() -> cata.playPauseButton.isEnabled());
+		assertEquals(0, cata.playSeekBar.getProgress());
 	}
 
 	@Test
@@ -225,6 +242,24 @@ public class RingListTest {
 		BaseList cata = loaded((BaseList) Screens.fromHome(0), 3);
 		assertNull(newVersionPrompt());
 		assertNotNull(cata);
+	}
+
+	@Test
+	public void okOnTheNewVersionPromptWithoutAMarketOpensTheUpdateOverHttps() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).checkActivities(true);
+		ComponentName browser = new ComponentName("browser.example", "browser.example.Browser");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		web.addDataScheme("https");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		Activity emome = Screens.fromHome(1);
+		Screens.await(() -> newVersionPrompt() != null);
+		newVersionPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https", shadowOf(emome).getNextStartedActivity().getData().getScheme());
 	}
 
 	@Test

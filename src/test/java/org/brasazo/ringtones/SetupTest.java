@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -172,6 +175,26 @@ public class SetupTest {
 		assertEquals("1", row[1]);
 		assertEquals(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, Long.parseLong(row[0])),
 				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	@Test
+	public void aMoveBetweenTheSdcardFoldersIsPlayedFromTheNewPathAndAFailedOneKeepsThePath() throws Exception {
+		File song = audio("sdcard/music/Song.mp3");
+		File moved = new File(song.getParentFile().getParentFile(), "ringtones/Song.mp3");
+		moved.getParentFile().mkdirs();
+		Setup setup = open(song);
+		assertTrue(moved.exists());
+		assertEquals(moved.getAbsolutePath(), text(setup, R.id.filename));
+		MediaPlayer player = ReflectionHelpers.getField(setup, "mp");
+		assertEquals(DataSource.toDataSource(app, Uri.fromFile(moved)), shadowOf(player).getDataSource());
+
+		File ring = audio("phone/sdcard/ringtones/Ring.mp3");
+		setup = open(ring);
+		setup.findViewById(R.id.is_music).performClick();
+		assertEquals(ring.getAbsolutePath(), text(setup, R.id.filename));
+		setup.findViewById(R.id.button_ok).performClick();
+		assertEquals(app.getString(R.string.setup_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("1", row(ring, Media.IS_MUSIC)[1]);
 	}
 
 	@Test
