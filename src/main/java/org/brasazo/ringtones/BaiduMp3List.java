@@ -76,6 +76,8 @@ public class BaiduMp3List extends Mp3List {
 					runOnUiThread(onPreviewErrorListener(e));
 					return;
 				}
+				// The thread keeps its own file, as a newer preview replaces tempfile.
+				final File target = tempfile;
 				downloadThread = new Thread() {
 					@Override
 					public void run() {
@@ -109,7 +111,7 @@ public class BaiduMp3List extends Mp3List {
 								in = new BufferedInputStream(
 										conn.getInputStream());
 								out = new BufferedOutputStream(
-										new FileOutputStream(tempfile));
+										new FileOutputStream(target));
 								final byte[] buf = new byte[4096];
 								int size;
 								int usize = 0;
@@ -165,7 +167,7 @@ public class BaiduMp3List extends Mp3List {
 							try {
 								ready = true;
 								mediaPlayer.setDataSource(BaiduMp3List.this,
-										Uri.fromFile(tempfile));
+										Uri.fromFile(target));
 								mediaPlayer.prepareAsync();
 								// The autosave preference stores every successfully downloaded
 								// preview.

@@ -63,20 +63,27 @@ public class BaiduMp3Parser {
 					false);
 		} catch (Exception e) {
 		}
+		InputStream stream = null;
 		try {
 			SAXParser parser = factory.newSAXParser();
 			BaiduMp3Handler handler = new BaiduMp3Handler();
-			InputStream stream = getInputStream();
+			stream = getInputStream();
 			// The response is decoded as GBK no matter what charset the XML declares.
 			InputStreamReader streamReader = new InputStreamReader(stream,
 					"GBK");
 			InputSource is = new InputSource(streamReader);
 			parser.parse(is, handler);
-			streamReader.close();
-			stream.close();
 			return handler.getResult();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			// Closing the stream also ends the reader that wraps it.
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 }

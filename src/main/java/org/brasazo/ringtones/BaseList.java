@@ -897,10 +897,16 @@ public abstract class BaseList extends Activity {
 		// with that name is overwritten.
 		final File file = new File(getRingtonesPath(null) + File.separator + tempfile.getName());
 		final FileChannel srcChannel = new FileInputStream(tempfile).getChannel();
-		final FileChannel dstChannel = new FileOutputStream(file).getChannel();
-		dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-		srcChannel.close();
-		dstChannel.close();
+		try {
+			final FileChannel dstChannel = new FileOutputStream(file).getChannel();
+			try {
+				dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+			} finally {
+				dstChannel.close();
+			}
+		} finally {
+			srcChannel.close();
+		}
 		return file;
 	}
 
@@ -944,6 +950,7 @@ public abstract class BaseList extends Activity {
 				intent.setDataAndType(Uri.fromFile(file), type);
 				startActivity(intent);
 			} catch (final Exception e) {
+				showToast(R.string.save_failed);
 			}
 		}
 	}

@@ -100,12 +100,17 @@ public class Mp3List extends BaseList {
         // Copies the temporary download into the music folder under the same file name.
         File file = new File(getMusicPath(null) + File.separator + tempfile.getName());
         FileChannel source = new FileInputStream(tempfile).getChannel();
-        FileChannel dest = new FileOutputStream(file).getChannel();
-        // transferFrom may copy fewer bytes than asked in one call; the streams are not closed if
-        // it throws.
-        dest.transferFrom(source, 0, source.size());
-        source.close();
-        dest.close();
+        try {
+            FileChannel dest = new FileOutputStream(file).getChannel();
+            try {
+                // transferFrom may copy fewer bytes than asked in one call.
+                dest.transferFrom(source, 0, source.size());
+            } finally {
+                dest.close();
+            }
+        } finally {
+            source.close();
+        }
         return file;
     }
 }

@@ -45,6 +45,7 @@ public abstract class RingtonesBaseList extends BaseList {
 	public RateService rateService = ServiceFactory.getRateService();
 	public static final String DOWNLOAD_SERVICE = "org.brasazo.service.download.IDownloadService";
 	public IDownloadService downloadService;
+	private boolean bound = false;
 	
 	/**
 	 * downloadService is non-null only while bound; every caller checks it before use.
@@ -64,6 +65,7 @@ public abstract class RingtonesBaseList extends BaseList {
 	 */
 	boolean bindDownloadService() {
 		if (isPackageAvailable(this, "org.brasazo.service.download")) {
+			bound = true;
 			return bindService(new Intent(DOWNLOAD_SERVICE), conn, Context.BIND_AUTO_CREATE);
 		}
 		boolean download_service = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("download_service", true);
@@ -110,9 +112,8 @@ public abstract class RingtonesBaseList extends BaseList {
 	
 	@Override
 	protected void onDestroy() {
-		// Unbinds only while connected; if the service already disconnected, the binding is left
-		// in place.
-		if (downloadService != null) unbindService(conn);
+		// Unbinds whenever a bind was asked for, connected yet or not.
+		if (bound) unbindService(conn);
 		super.onDestroy();
 	}
 
@@ -298,6 +299,8 @@ public abstract class RingtonesBaseList extends BaseList {
                 	runOnUiThread(onPreviewErrorListener(e));
                 	return;
 				}
+				// The thread keeps its own file, as a newer tap replaces tempfile.
+				final File target = tempfile;
 				downloadThread = new Thread() {
 					@Override
 					public void run() {
@@ -326,7 +329,7 @@ public abstract class RingtonesBaseList extends BaseList {
 								int count = 0;
 								int length = connection.getContentLength();
 								input = new BufferedInputStream(connection.getInputStream());
-								output = new BufferedOutputStream(new FileOutputStream(tempfile));
+								output = new BufferedOutputStream(new FileOutputStream(target));
 								byte data[] = new byte[4096];
 								int total = 0;
 								while ((count = input.read(data)) != -1) {
@@ -370,7 +373,7 @@ public abstract class RingtonesBaseList extends BaseList {
 							if (isInterrupted()) return;
 							try {
 								ready = true;
-								mediaPlayer.setDataSource(RingtonesBaseList.this, Uri.fromFile(tempfile));
+								mediaPlayer.setDataSource(RingtonesBaseList.this, Uri.fromFile(target));
 								mediaPlayer.prepareAsync();
 								// With "autosave" on, the preview is also saved as soon as
 								// playback is prepared.
