@@ -121,6 +121,7 @@ public class RingListTest {
 		preview(cata, 0);
 		assertSameFile("media/files1/a/101.mp3", cata.tempfile);
 		assertEquals(0, cata.downloadServer);
+		Screens.await(() -> StandInServer.rates.size() == 1);
 		assertEquals("lv1", StandInServer.rates.get(0)[3]);
 		assertEquals("101", StandInServer.rates.get(0)[2]);
 
@@ -146,11 +147,10 @@ public class RingListTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-		int served = StandInServer.rates.size();
 		preview(cata, 2);
 		assertEquals(saved, cata.file);
 		assertNull(cata.tempfile);
-		assertEquals(served + 1, StandInServer.rates.size());
+		Screens.await(() -> StandInServer.rates.size() == 2);
 	}
 
 	@Test
