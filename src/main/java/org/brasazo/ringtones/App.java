@@ -16,8 +16,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import pelvario.client.PelvarioHttpClient;
-import pelvario.common.PelvarioCallback;
+import hprose.client.HproseHttpClient;
+import hprose.common.HproseCallback;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -181,9 +181,9 @@ public class App extends Application {
 			final String app = appName;
 			// Spreads requests over ten host names, 1 to 10.
 			String server = "http://version-server-" + String.valueOf(random.nextInt(10) + 1) + ".example/";
-			PelvarioHttpClient client = new PelvarioHttpClient(server);
+			HproseHttpClient client = new HproseHttpClient(server);
 			client.invoke("getVersion", new Object[] { packageName },
-					new PelvarioCallback() {
+					new HproseCallback() {
 						public void handler(Object result, Object[] args) {
 							@SuppressWarnings("unchecked")
 							HashMap<String, Object> info = (HashMap<String, Object>) result;

@@ -2,7 +2,7 @@ package org.brasazo.ringtones;
 
 import android.net.Uri;
 
-import pelvario.common.PelvarioCallback;
+import hprose.common.HproseCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ public class BaiduMp3 {
 	private static final Random random = new Random();
 
 	public static void getSongs(final String song, final String singer,
-			final PelvarioCallback callback) {
+			final HproseCallback callback) {
 		final Object[] args = new Object[] { song, singer };
 		// With both fields blank, answers null at once on the calling thread without any request.
 		if ((song == null || song.trim().equals(""))

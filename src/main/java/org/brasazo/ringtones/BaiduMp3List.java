@@ -3,7 +3,7 @@ package org.brasazo.ringtones;
 import android.net.Uri;
 import android.view.View;
 
-import pelvario.common.PelvarioCallback;
+import hprose.common.HproseCallback;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -240,7 +240,7 @@ public class BaiduMp3List extends Mp3List {
 				// Cleared so a failed local lookup leaves no stale file behind for the online
 				// preview.
 				file = null;
-				BaiduMp3.getSongs(song, singer, new PelvarioCallback() {
+				BaiduMp3.getSongs(song, singer, new HproseCallback() {
 					public void handler(Object value, Object[] args) {
 						result = (ArrayList<HashMap<String, String>>) value;
 						// An empty or missing search result reports the preview error without

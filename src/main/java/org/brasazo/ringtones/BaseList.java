@@ -41,8 +41,8 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import pelvario.common.PelvarioCallback;
-import pelvario.common.PelvarioErrorEvent;
+import hprose.common.HproseCallback;
+import hprose.common.HproseErrorEvent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -111,14 +111,14 @@ public abstract class BaseList extends Activity {
         return installed;
 	}
 
-	public static final int PELVARIO_ERROR = 0;
+	public static final int HPROSE_ERROR = 0;
 	/**
-	 * Pelvario callbacks may run off the UI thread, so the error is passed through the handler and
+	 * Hprose callbacks may run off the UI thread, so the error is passed through the handler and
 	 * handled on the main looper.
 	 */
-	protected final PelvarioErrorEvent errorEvent = new PelvarioErrorEvent() {
+	protected final HproseErrorEvent errorEvent = new HproseErrorEvent() {
 		public void handler(String name, Throwable error) {
-			Message msg = handler.obtainMessage(PELVARIO_ERROR);
+			Message msg = handler.obtainMessage(HPROSE_ERROR);
 			Bundle data = new Bundle();
 			data.putString("name", name);
 			data.putString("message", error.toString());
@@ -131,8 +131,8 @@ public abstract class BaseList extends Activity {
 	public final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case PELVARIO_ERROR:
-				pelvarioErrorCallback(msg);
+			case HPROSE_ERROR:
+				hproseErrorCallback(msg);
 				break;
 			case LIST_UPDATE:
 				updateListCallback(msg);
@@ -151,7 +151,7 @@ public abstract class BaseList extends Activity {
 	 * The result is expected to be an ArrayList. It travels in the bundle so that the subclass's
 	 * updateListCallback runs on the UI thread.
 	 */
-	public final PelvarioCallback getListCallback = new PelvarioCallback() {
+	public final HproseCallback getListCallback = new HproseCallback() {
 		public void handler(Object result, Object[] args) {
 			Message msg = handler.obtainMessage(LIST_UPDATE);
 			Bundle data = new Bundle();
@@ -486,7 +486,7 @@ public abstract class BaseList extends Activity {
 	 * Shows a network message when there is no connection and a server message otherwise. It also
 	 * restores the idle title bar.
 	 */
-	private void pelvarioErrorCallback(Message msg) {
+	private void hproseErrorCallback(Message msg) {
 		if (!App.hasInternet(this)) {
 			showToast(R.string.network_error);
 		} else {

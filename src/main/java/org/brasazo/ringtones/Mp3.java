@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import pelvario.common.PelvarioCallback;
+import hprose.common.HproseCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,7 +121,7 @@ public class Mp3 extends Activity {
      * The service replies off the UI thread, so all list and view changes are posted back with
      * runOnUiThread.
      */
-    private PelvarioCallback getListCallback = new PelvarioCallback() {
+    private HproseCallback getListCallback = new HproseCallback() {
         @Override
         public void handler(final Object obj, Object[] args) {
             runOnUiThread(new Runnable() {

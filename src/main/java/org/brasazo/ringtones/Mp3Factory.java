@@ -1,7 +1,7 @@
 package org.brasazo.ringtones;
 
-import pelvario.client.PelvarioHttpClient;
-import pelvario.common.PelvarioErrorEvent;
+import hprose.client.HproseHttpClient;
+import hprose.common.HproseErrorEvent;
 
 import java.util.Random;
 
@@ -11,7 +11,7 @@ import java.util.Random;
 public class Mp3Factory {
     private static final String[] mp3ServiceUrls = { "http://api.musicsite.example:8080/mp3/api/" };
 
-    private static PelvarioHttpClient client;
+    private static HproseHttpClient client;
 
     private static IMp3 mp3Client;
 
@@ -19,11 +19,11 @@ public class Mp3Factory {
         Random r = new Random();
         // Picks a random endpoint from the list; with a single entry it is always index 0.
         int longnum = r.nextInt(mp3ServiceUrls.length);
-        client = new PelvarioHttpClient(mp3ServiceUrls[longnum]);
+        client = new HproseHttpClient(mp3ServiceUrls[longnum]);
         mp3Client = client.useService(IMp3.class);
     }
 
-    public static void setErrorEvent(PelvarioErrorEvent errorEvent) {
+    public static void setErrorEvent(HproseErrorEvent errorEvent) {
         // Sets the handler on the shared client, so the last caller's handler replaces any earlier
         // one.
         client.onError = errorEvent;

@@ -1,12 +1,12 @@
 package org.brasazo.ringtones;
 
-import pelvario.client.PelvarioHttpClient;
-import pelvario.common.PelvarioErrorEvent;
+import hprose.client.HproseHttpClient;
+import hprose.common.HproseErrorEvent;
 
 import java.util.Random;
 
 /**
- * Holds one pelvario client per remote service, created once when the class loads and shared by all
+ * Holds one Hprose client per remote service, created once when the class loads and shared by all
  * screens.
  */
 public final class ServiceFactory {
@@ -15,30 +15,30 @@ public final class ServiceFactory {
 			"http://api-host.example:8080/ring/api/",
 	};
 	private static final String rateServiceUrls[] = new String[] {
-			"http://api-host.example:8080/PelvarioSlopeOne/index.php",
+			"http://api-host.example:8080/HproseSlopeOne/index.php",
 	};
 
-	private static PelvarioHttpClient coolRingClient;
+	private static HproseHttpClient coolRingClient;
 	private static RingtonesService coolRingService;
-	private static PelvarioHttpClient rateClient;
+	private static HproseHttpClient rateClient;
 	private static RateService rateService;
 
 	static {
 		Random r = new Random();
 		int i;
 		i = r.nextInt(coolRingServiceUrls.length);
-		coolRingClient = new PelvarioHttpClient(coolRingServiceUrls[i]);
+		coolRingClient = new HproseHttpClient(coolRingServiceUrls[i]);
 		coolRingService = (RingtonesService)coolRingClient.useService(RingtonesService.class);
 
 		i = r.nextInt(rateServiceUrls.length);
-		rateClient = new PelvarioHttpClient(rateServiceUrls[i]);
+		rateClient = new HproseHttpClient(rateServiceUrls[i]);
 		rateService = (RateService)rateClient.useService(RateService.class);
 	}
 
 	/**
 	 * Replaces the previous handler; the most recent screen to call initViews receives the errors.
 	 */
-	public static void setCoolRingServiceErrorEvent(PelvarioErrorEvent onError) {
+	public static void setCoolRingServiceErrorEvent(HproseErrorEvent onError) {
 		coolRingClient.onError = onError;
 	}
 
@@ -46,7 +46,7 @@ public final class ServiceFactory {
 		return coolRingService;
 	}
 
-	public static void setRateServiceErrorEvent(PelvarioErrorEvent onError) {
+	public static void setRateServiceErrorEvent(HproseErrorEvent onError) {
 		rateClient.onError = onError;
 	}
 

@@ -1,18 +1,23 @@
 // Stand-in for the app's remote services and file servers, which can't be had here: one HTTP server
-// on a free loopback port that the JVM's http.proxyHost and http.proxyPort point at, so the URLs in
-// the code stay as they are. It routes by the request's host and path and answers from the small
+// on a free loopback port that the JVM's default proxy selector sends every http URL to, so the URLs
+// in the code stay as they are. It routes by the request's host and path and answers from the small
 // files in stubs/data/.
 package org.brasazo.ringtones.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import hprose.io.HproseReader;
+import hprose.io.HproseTags;
+import hprose.io.HproseWriter;
+
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -38,7 +43,10 @@ public final class StandInServer {
 	private StandInServer() {
 	}
 
-	/** Starts the server once and points the JVM's HTTP proxy at it. */
+	/**
+	 * Starts the server once and points the JVM's proxy selector at it; the Hprose client clears the
+	 * http.proxyHost and http.proxyPort properties on each call, so those can't be used.
+	 */
 	public static synchronized void start() throws IOException {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -50,8 +58,17 @@ public final class StandInServer {
 			}));
 			server.start();
 		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		final List<Proxy> proxy = Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return "http".equals(uri.getScheme()) ? proxy : Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
@@ -62,7 +79,7 @@ public final class StandInServer {
 		try {
 			if (host.equals("api-host.example") && path.startsWith("/ring/api/")) {
 				call(exchange, "ring");
-			} else if (host.equals("api-host.example") && path.equals("/PelvarioSlopeOne/index.php")) {
+			} else if (host.equals("api-host.example") && path.equals("/HproseSlopeOne/index.php")) {
 				call(exchange, "rate");
 			} else if (host.equals("api.musicsite.example") && path.startsWith("/mp3/api/")) {
 				call(exchange, "mp3");
@@ -98,13 +115,15 @@ public final class StandInServer {
 		}
 	}
 
-	/** A pelvario call: method name and argument array in, result out, both serialized. */
+	/** An Hprose call: method name and argument list in, result out, in Hprose's serialization. */
 	private static void call(HttpExchange exchange, String service) throws Exception {
-		String name;
-		Object[] args;
-		try (ObjectInputStream in = new ObjectInputStream(exchange.getRequestBody())) {
-			name = (String) in.readObject();
-			args = (Object[]) in.readObject();
+		HproseReader in = new HproseReader(exchange.getRequestBody());
+		in.checkTag(HproseTags.TagCall);
+		String name = in.readString();
+		Object[] args = new Object[0];
+		if (in.checkTags(new String(new char[] { HproseTags.TagList, HproseTags.TagEnd })) == HproseTags.TagList) {
+			in.reset();
+			args = in.readListWithoutTag().toArray();
 		}
 		Object result;
 		switch (service + "." + name) {
@@ -134,9 +153,9 @@ public final class StandInServer {
 			throw new IllegalArgumentException("no such call: " + service + "." + name);
 		}
 		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(body)) {
-			out.writeObject(result);
-		}
+		body.write(HproseTags.TagResult);
+		new HproseWriter(body).serialize(result);
+		body.write(HproseTags.TagEnd);
 		reply(exchange, 200, body.toByteArray());
 	}
 

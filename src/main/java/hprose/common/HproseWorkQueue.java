@@ -1,17 +1,17 @@
-package pelvario.common;
+package hprose.common;
 
 import java.util.LinkedList;
 
 /**
  * Fixed-size pool of daemon worker threads that run queued tasks in FIFO order.
  */
-public class PelvarioWorkQueue {
-    public PelvarioErrorEvent onError = null;
+public class HproseWorkQueue {
+    public HproseErrorEvent onError = null;
     private final LinkedList queue;
     private final PoolWorker[] threads;
     private volatile boolean started;
 
-    public PelvarioWorkQueue(int n) {
+    public HproseWorkQueue(int n) {
         queue = new LinkedList();
         threads = new PoolWorker[n];
         started = true;
