@@ -77,9 +77,9 @@ public class MenuManager {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Result code 886 matches the request code Mp3 uses for child screens, so
+                        // Result code EXIT matches the request code Mp3 uses for child screens, so
                         // a parent receiving it in onActivityResult can close itself too.
-                        context.setResult(886);
+                        context.setResult(ExitManager.EXIT);
                         context.finish();
                         // System.exit ends the process even if other activities remain on the back
                         // stack.

@@ -214,9 +214,9 @@ public class Mp3 extends Activity {
             // The service returns ids as strings; a non-numeric id throws here.
             intent.putExtra("id", Integer.parseInt((String) cate.get("id")));
             intent.putExtra("type", type);
-            // Request code 886 lets onActivityResult route the child's exit result through
+            // Request code EXIT lets onActivityResult route the child's exit result through
             // ExitManager.
-            startActivityForResult(intent, 886);
+            startActivityForResult(intent, ExitManager.EXIT);
         }
     };
 

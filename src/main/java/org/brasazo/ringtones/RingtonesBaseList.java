@@ -219,7 +219,7 @@ public abstract class RingtonesBaseList extends BaseList {
 				Intent intent = new Intent(RingtonesBaseList.this, SearchList.class); 
 				intent.setAction(Intent.ACTION_SEARCH);
 				intent.putExtra(SearchManager.QUERY, "singer:" + artist);
-				startActivityForResult(intent, 886);
+				startActivityForResult(intent, ExitManager.EXIT);
 			}
 		};
 	}
