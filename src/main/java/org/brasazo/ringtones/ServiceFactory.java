@@ -28,11 +28,11 @@ public final class ServiceFactory {
 		int i;
 		i = r.nextInt(coolRingServiceUrls.length);
 		coolRingClient = new HproseHttpClient(coolRingServiceUrls[i]);
-		coolRingService = (RingtonesService)coolRingClient.useService(RingtonesService.class);
+		coolRingService = coolRingClient.useService(RingtonesService.class);
 
 		i = r.nextInt(rateServiceUrls.length);
 		rateClient = new HproseHttpClient(rateServiceUrls[i]);
-		rateService = (RateService)rateClient.useService(RateService.class);
+		rateService = rateClient.useService(RateService.class);
 	}
 
 	/**
