@@ -266,18 +266,18 @@ public class App extends Application {
 	// separator-only bracket/quote pairs until nothing changes.
 	public static String filterString(String s) {
 		// Set to true whenever a pass changed s, so the loop runs again.
-		boolean finish = true;
-		while (finish) {
-			finish = false;
+		boolean changed = true;
+		while (changed) {
+			changed = false;
 			s = s.trim();
 			if (s.startsWith("_") || s.startsWith("-") || s.startsWith(".")
 					|| s.startsWith("/")) {
 				s = s.substring(1);
-				finish = true;
+				changed = true;
 			}
 			if (s.startsWith("\"\"") || s.startsWith("()") || s.startsWith("[]")) {
 				s = s.substring(2);
-				finish = true;
+				changed = true;
 			}
 			if (s.startsWith("\"-\"") || s.startsWith("(-)")
 					|| s.startsWith("[-]") || s.startsWith("\"_\"")
@@ -288,7 +288,7 @@ public class App extends Application {
 					|| s.startsWith("\".\"") || s.startsWith("(.)")
 					|| s.startsWith("[.]")) {
 				s = s.substring(3);
-				finish = true;
+				changed = true;
 			}
 			// Stops before the end checks once everything has been stripped.
 			if ("".equals(s)) {
@@ -297,11 +297,11 @@ public class App extends Application {
 			if (s.endsWith("_") || s.endsWith("-") || s.endsWith(".")
 					|| s.endsWith("/")) {
 				s = s.substring(0, s.length() - 1);
-				finish = true;
+				changed = true;
 			}
 			if (s.endsWith("\"\"") || s.endsWith("()") || s.endsWith("[]")) {
 				s = s.substring(0, s.length() - 2);
-				finish = true;
+				changed = true;
 			}
 			if (s.endsWith("\"-\"") || s.endsWith("(-)") || s.endsWith("[-]")
 					|| s.endsWith("\"_\"") || s.endsWith("(_)")
@@ -311,7 +311,7 @@ public class App extends Application {
 					|| s.endsWith("[ ]") || s.endsWith("\".\"")
 					|| s.endsWith("(.)") || s.endsWith("[.]")) {
 				s = s.substring(0, s.length() - 3);
-				finish = true;
+				changed = true;
 			}
 			if ("".equals(s)) {
 				break;

@@ -18,8 +18,8 @@ public class Mp3Factory {
     static {
         Random r = new Random();
         // Picks a random endpoint from the list; with a single entry it is always index 0.
-        int longnum = r.nextInt(mp3ServiceUrls.length);
-        client = new HproseHttpClient(mp3ServiceUrls[longnum]);
+        int index = r.nextInt(mp3ServiceUrls.length);
+        client = new HproseHttpClient(mp3ServiceUrls[index]);
         mp3Client = client.useService(IMp3.class);
     }
 
