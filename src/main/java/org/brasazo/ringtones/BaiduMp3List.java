@@ -66,11 +66,11 @@ public class BaiduMp3List extends Mp3List {
 					}
 					// A non-empty singer becomes a ".singer" suffix; separators in either part
 					// turn into "-" so the name stays one path segment.
-					final String scn = singer == null || singer.equals("") ? ""
+					final String singerSuffix = singer == null || singer.equals("") ? ""
 							: '.' + singer;
 					tempfile = new File(getMusicPath("tmp") + File.separator
 							+ join(song.split(File.separator), "-")
-							+ join(scn.split(File.separator), "-")
+							+ join(singerSuffix.split(File.separator), "-")
 							+ (data.get("type").equals("3") ? ".wma" : ".mp3"));
 				} catch (final Exception e) {
 					runOnUiThread(onPreviewErrorListener(e));
@@ -114,15 +114,14 @@ public class BaiduMp3List extends Mp3List {
 										new FileOutputStream(target));
 								final byte[] buf = new byte[4096];
 								int size;
-								int usize = 0;
-								final int total = length;
+								int total = 0;
 								while ((size = in.read(buf)) != -1) {
 									out.write(buf, 0, size);
-									usize += size;
-									if (total > 0) {
+									total += size;
+									if (length > 0) {
 										// For example 2048 bytes of 8192 gives 25; int math is
-										// fine while usize * 100 stays below the int range.
-										percent = usize * 100 / total;
+										// fine while total * 100 stays below the int range.
+										percent = total * 100 / length;
 									}
 									if (isInterrupted()) {
 										return;
@@ -214,7 +213,7 @@ public class BaiduMp3List extends Mp3List {
 				}
 				// Remembered so later callbacks know which row is being previewed.
 				lastPosition = position;
-				final String scn = singer == null || singer.equals("") ? ""
+				final String singerSuffix = singer == null || singer.equals("") ? ""
 						: '.' + singer;
 				try {
 					if (tempfile != null) {
@@ -224,14 +223,14 @@ public class BaiduMp3List extends Mp3List {
 					file = new File(getMusicPath(null)
 							+ File.separator
 							+ join(song.split(File.separator), "-")
-							+ join(scn.split(File.separator), "-") + ".mp3");
+							+ join(singerSuffix.split(File.separator), "-") + ".mp3");
 					if (play(file)) {
 						return;
 					}
 					file = new File(getMusicPath(null)
 							+ File.separator
 							+ join(song.split(File.separator), "-")
-							+ join(scn.split(File.separator), "-") + ".wma");
+							+ join(singerSuffix.split(File.separator), "-") + ".wma");
 					if (play(file)) {
 						return;
 					}

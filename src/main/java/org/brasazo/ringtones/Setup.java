@@ -558,7 +558,7 @@ public class Setup extends Activity {
 	private void initViews() {
 
 		renameField = new EditText(this); 
-		renameField.setLayoutParams(new LayoutParams(-1, -1));
+		renameField.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		intent = getIntent();
 		Uri uri = intent.getData();
