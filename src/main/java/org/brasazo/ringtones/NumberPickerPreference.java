@@ -20,9 +20,9 @@ public class NumberPickerPreference extends DialogPreference  {
     public NumberPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
-		// Attribute indexes follow the styleable order; defaults give the range 0 to 9.
-		start = a.getInt(0, 0);
-		end = a.getInt(1, 9);
+		// The defaults give the range 0 to 9.
+		start = a.getInt(R.styleable.NumberPickerPreference_start, 0);
+		end = a.getInt(R.styleable.NumberPickerPreference_end, 9);
 		a.recycle();
     }
 
